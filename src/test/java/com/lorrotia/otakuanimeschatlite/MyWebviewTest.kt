@@ -48,13 +48,13 @@ class MyWebviewTest {
     private fun iniciar(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MyWebview::class.java, intent).setup()
 
-    private fun comEmail(email: String?) = Intent(app, MyWebview::class.java).putExtra("email", email)
+    private fun comEmail(email: String) = Intent(app, MyWebview::class.java).putExtra("email", email)
     private val MyWebview.web get() = requireViewById<WebView>(R.id.webview)
     private val MyWebview.swipe get() = requireViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** A loaded page at [endereco] that answers each script as the site would. */
-    private class Pagina(context: Context, val endereco: String, val respostas: Map<String, String>) : WebView(context) {
+    private class Pagina(context: Context, private val endereco: String, private val respostas: Map<String, String>) : WebView(context) {
         override fun getUrl() = endereco
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             callback?.onReceiveValue(respostas[script])
