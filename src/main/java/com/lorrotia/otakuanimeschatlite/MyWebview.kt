@@ -60,6 +60,7 @@ class MyWebview : AppCompatActivity() {
     private val REQUEST_PERMISSION = 1
     private var downloadId: Long = -1
     private var apkUri2: File? = null
+    private var urlPendente: String? = null
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -267,7 +268,7 @@ class MyWebview : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
-                    request.grant(request.resources)
+                    if (doSite(request.origin)) request.grant(request.resources) else request.deny()
                 }
             }
 
@@ -291,8 +292,9 @@ class MyWebview : AppCompatActivity() {
                 if (result.resultCode == RESULT_OK && result.data != null) {
                     val data: Intent? = result.data
                     var imageUri = data?.data
+                    val varios = data?.clipData
 
-                    mFilePathCallback?.onReceiveValue(arrayOf(imageUri!!))
+                    mFilePathCallback?.onReceiveValue(if (varios != null) Array(varios.itemCount) { varios.getItemAt(it).uri } else imageUri?.let { arrayOf(it) })
                     mFilePathCallback = null
                 } else {
                     mFilePathCallback?.onReceiveValue(null)
@@ -316,11 +318,17 @@ class MyWebview : AppCompatActivity() {
 
 
         webView!!.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-            if (ContextCompat.checkSelfPermission(
+            if (!doSite(Uri.parse(url))) {
+                return@setDownloadListener
+            }
+            // From Android 13 the legacy storage permission is always denied; the app's own download
+            // folder needs none.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
+                urlPendente = url
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -382,6 +390,8 @@ class MyWebview : AppCompatActivity() {
         }
     }
 
+    private fun doSite(endereco: Uri?) = endereco?.scheme == "https" && endereco.host == "animechat.example"
+
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(downloadReceiver)
@@ -421,8 +431,8 @@ class MyWebview : AppCompatActivity() {
         }
 
         // If permission is granted (or not needed on older Android), proceed with installation
-        if (!apkFile.exists()) {
-            // File(s) not found
+        if (!apkFile.exists() || packageManager.getPackageArchiveInfo(apkFile.path, 0)?.packageName != packageName) {
+            // File(s) not found, or not an update of this app (whose signature the installer then checks)
         } else {
             val apkUri = FileProvider.getUriForFile(
                 this,
@@ -447,9 +457,11 @@ class MyWebview : AppCompatActivity() {
         if (requestCode == REQUEST_PERMISSION) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.concedida), Toast.LENGTH_LONG).show()
+                urlPendente?.let { iniciarDownload(it) }
             } else {
                 Toast.makeText(this, getString(R.string.negado2), Toast.LENGTH_LONG).show()
             }
+            urlPendente = null
         }
     }
 
@@ -461,6 +473,8 @@ class MyWebview : AppCompatActivity() {
             "otacoins.apk"
         )
 
+        // DownloadManager would not overwrite an earlier apk but write beside it under another name.
+        direct.delete()
         apkUri2 = direct
         apkUri = Uri.fromFile(direct)
 

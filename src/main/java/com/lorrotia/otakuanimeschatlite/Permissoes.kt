@@ -1,7 +1,6 @@
 package com.lorrotia.otakuanimeschatlite
 
 import android.Manifest
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.AlertDialog
@@ -37,10 +36,10 @@ class Permissoes(val context: Context) {
         // This is true only after an earlier denial that did not set "don't ask again". In that
         // case the user is offered the app's settings page, and the request dialog below may show
         // as well.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(
+        if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(
                 context as Activity,
-                Manifest.permission.READ_EXTERNAL_STORAGE
-            )
+                it
+            ) }
         ){
             AlertDialog.Builder(this.context)
                 .setMessage("Alerta")
@@ -57,9 +56,8 @@ class Permissoes(val context: Context) {
         }
             val per = arrayOf(WRITE_EXTERNAL_STORAGE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The gate checks READ_EXTERNAL_STORAGE on every level, but the request sends the
-                // list built above.
-                if ((context as Activity).checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                // The gate checks the same list that the request sends.
+                if (permissions.any { (context as Activity).checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
                     // Nothing is requested until the user taps Continuar. The result reaches the
                     // Activity's onRequestPermissionsResult with code 1.
                     AlertDialog.Builder(this.context)

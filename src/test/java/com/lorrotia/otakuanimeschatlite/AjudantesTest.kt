@@ -1,6 +1,5 @@
 package com.lorrotia.otakuanimeschatlite
 
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.READ_MEDIA_AUDIO
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VIDEO
@@ -42,7 +41,7 @@ class AjudantesTest {
     @Test
     fun permissoesOfereceAConfiguracaoDepoisDeNegadaENadaPedeSeConcedida() {
         val tela = Robolectric.buildActivity(MyWebview::class.java).setup().get()
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_MEDIA_IMAGES, true)
         Permissoes(tela).permissaoexternalStorage()
         tocar(ShadowDialog.getShownDialogs().first(), "Configuração")
         val ajustes = shadowOf(tela).nextStartedActivity
@@ -50,8 +49,8 @@ class AjudantesTest {
         assertEquals("package:${app.packageName}", ajustes.dataString)
         assertEquals(2, ShadowDialog.getShownDialogs().size)
 
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false)
-        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_MEDIA_IMAGES, false)
+        shadowOf(app).grantPermissions(READ_MEDIA_AUDIO, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO)
         Permissoes(tela).permissaoexternalStorage()
         assertEquals(2, ShadowDialog.getShownDialogs().size)
         assertNull(shadowOf(tela).lastRequestedPermission)

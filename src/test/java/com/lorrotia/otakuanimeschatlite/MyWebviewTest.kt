@@ -3,11 +3,13 @@ package com.lorrotia.otakuanimeschatlite
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,16 +153,20 @@ class MyWebviewTest {
     }
 
     @Test
-    fun concedeCameraEMicrofone() {
-        var concedidos: Array<String>? = null
-        val pedido = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(site)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { concedidos = resources }
-            override fun deny() {}
+    fun concedeCameraEMicrofoneSoAoSite() {
+        val cromo = shadowOf(iniciar().get().web).webChromeClient
+        fun pedir(origem: String): List<String>? {
+            var concedidos: List<String>? = listOf("sem resposta")
+            cromo.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origem)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { concedidos = resources.toList() }
+                override fun deny() { concedidos = null }
+            })
+            return concedidos
         }
-        shadowOf(iniciar().get().web).webChromeClient.onPermissionRequest(pedido)
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), concedidos)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), pedir("$site/"))
+        assertNull(pedir("https://outro.example/"))
     }
 
     @Test
@@ -183,9 +190,11 @@ class MyWebviewTest {
             shadowOf(tela).receiveResult(aberto, resultado, dados)
         }
         val foto = Uri.parse("content://media/external/images/1")
+        val outra = Uri.parse("content://media/external/images/2")
         escolher(Activity.RESULT_OK, Intent().setData(foto))
+        escolher(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, foto).apply { addItem(ClipData.Item(outra)) } })
         escolher(Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(listOf(foto), null), recebidos)
+        assertEquals(listOf(listOf(foto), listOf(foto, outra), null), recebidos)
     }
 
     @Test
@@ -203,28 +212,37 @@ class MyWebviewTest {
         assertTrue(tela.swipe.isEnabled)
     }
 
-    private fun baixar(tela: MyWebview) = shadowOf(tela.web).downloadListener
-        .onDownloadStart("$site/otacoins.apk", "", "", "application/vnd.android.package-archive", 10)
+    private fun baixar(tela: MyWebview, endereco: String = "$site/otacoins.apk") = shadowOf(tela.web).downloadListener
+        .onDownloadStart(endereco, "", "", "application/vnd.android.package-archive", 10)
+    private fun MyWebview.apk() = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "otacoins.apk")
 
     @Test
-    fun baixaAAtualizacao() {
+    fun baixaAAtualizacaoDoSite() {
         val tela = iniciar().get()
-        baixar(tela)
-        val pedido = shadowOf(tela).lastRequestedPermission
-        assertEquals(1, pedido.requestCode)
-        assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), pedido.requestedPermissions)
-        tela.onRequestPermissionsResult(1, pedido.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
-        assertEquals(tela.getString(R.string.concedida), toast())
-        tela.onRequestPermissionsResult(1, pedido.requestedPermissions, intArrayOf(PERMISSION_DENIED))
-        assertEquals(tela.getString(R.string.negado2), toast())
-
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        baixar(tela)
         val downloads = shadowOf(tela.getSystemService(DownloadManager::class.java))
-        assertEquals(1, downloads.requestCount)
-        val download = shadowOf(downloads.getRequest(0))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            baixar(tela)
+            val pedido = shadowOf(tela).lastRequestedPermission
+            assertEquals(1, pedido.requestCode)
+            assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), pedido.requestedPermissions)
+            tela.onRequestPermissionsResult(1, pedido.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+            assertEquals(1, downloads.requestCount)
+            tela.onRequestPermissionsResult(1, pedido.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+            assertEquals(tela.getString(R.string.negado2), toast())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+
+        baixar(tela, "https://outro.example/otacoins.apk")
+        tela.apk().writeText("antiga")
+        baixar(tela)
+        assertFalse(tela.apk().exists())
+        assertEquals(2, downloads.requestCount)
+        val download = shadowOf(downloads.getRequest(1))
         assertEquals(Uri.parse("$site/otacoins.apk"), download.uri)
-        assertEquals(Uri.fromFile(File(tela.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "otacoins.apk")), download.destination)
+        assertEquals(Uri.fromFile(tela.apk()), download.destination)
         assertEquals(tela.getString(R.string.download), download.title)
         assertEquals(tela.getString(R.string.aguarde), download.description)
         assertEquals(tela.getString(R.string.iniciado), toast())
@@ -233,9 +251,8 @@ class MyWebviewTest {
     @Test
     fun instalaQuandoODownloadTermina() {
         val tela = iniciar().get()
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         baixar(tela)
-        File(tela.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "otacoins.apk").writeText("apk")
+        tela.apk().writeText("apk")
         fun concluir() {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
             shadowOf(Looper.getMainLooper()).idle()
@@ -249,6 +266,9 @@ class MyWebviewTest {
         assertEquals(tela.getString(R.string.negado), toast())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        concluir()
+        assertEquals(ajustes, shadowOf(tela).nextStartedActivity)
+        File(app.applicationInfo.sourceDir).copyTo(tela.apk(), overwrite = true)
         concluir()
         val instalador = shadowOf(tela).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, instalador.action)
