@@ -59,7 +59,7 @@ class MyWebview : AppCompatActivity() {
     private var apkUri: Uri? = null
     private val REQUEST_PERMISSION = 1
     private var downloadId: Long = -1
-    private var apkUri2: File? = null
+    private var arquivoApk: File? = null
     private var urlPendente: String? = null
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
@@ -128,9 +128,6 @@ class MyWebview : AppCompatActivity() {
 
 
 
-        val cookieManager = CookieManager.getInstance()
-        cookieManager.setAcceptCookie(true)
-
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             setAcceptThirdPartyCookies(webView, true)
@@ -139,7 +136,6 @@ class MyWebview : AppCompatActivity() {
 
         webView!!.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
                 super.onPageFinished(view, url)
                 swipeRefreshLayout.isRefreshing = false
                 view!!.evaluateJavascript("pegarChatPublico()") { html ->
@@ -167,16 +163,15 @@ class MyWebview : AppCompatActivity() {
                 // Execute o código JavaScript
                 view.evaluateJavascript("pegarVariavel()") { resultado: String? ->
 
-                    val v = resultado!!.replace("\"", "")
+                    val cleanedResultado = resultado!!.replace("\"", "")
 
-                    if (v.length == 0) {
+                    if (cleanedResultado.length == 0) {
                         Log.e("WebView", "Valor vazio da variável: $resultado")
                     }
                     else {
                         val myEmail = DadosBase(this@MyWebview).myDados("email")
 
                         if (myEmail == null && resultado != "null") {
-                            val cleanedResultado = resultado.replace("\"", "")
                             DadosBase(this@MyWebview).salvarMeusDados(cleanedResultado, "", "")
                             Firebase.messaging.subscribeToTopic(cleanedResultado)
                                 .addOnCompleteListener { task ->
@@ -219,8 +214,7 @@ class MyWebview : AppCompatActivity() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     description = error!!.description.toString()
-                    val code2 = error.errorCode.toString()
-                    Log.e("ERRORPAGINA6", code2)
+                    Log.e("ERRORPAGINA6", error.errorCode.toString())
                 }
                 if (description == "net::ERR_INTERNET_DISCONNECTED") {
                     // Mostra a página offline apenas fora do chat e das requisições em segundo plano.
@@ -253,16 +247,16 @@ class MyWebview : AppCompatActivity() {
 
         webView!!.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                progressBar?.progress = newProgress
+                progressBar.progress = newProgress
 
                 if (newProgress == 100) {
-                    layoutprogrsso?.visibility = View.GONE
+                    layoutprogrsso.visibility = View.GONE
 
-                    contarprogresso?.text = "0%"
+                    contarprogresso.text = "0%"
 
                 } else {
-                    layoutprogrsso?.visibility = View.VISIBLE
-                    contarprogresso?.text = "$newProgress%"
+                    layoutprogrsso.visibility = View.VISIBLE
+                    contarprogresso.text = "$newProgress%"
                 }
             }
 
@@ -291,7 +285,7 @@ class MyWebview : AppCompatActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
                 if (result.resultCode == RESULT_OK && result.data != null) {
                     val data: Intent? = result.data
-                    var imageUri = data?.data
+                    val imageUri = data?.data
                     val varios = data?.clipData
 
                     mFilePathCallback?.onReceiveValue(if (varios != null) Array(varios.itemCount) { varios.getItemAt(it).uri } else imageUri?.let { arrayOf(it) })
@@ -400,7 +394,7 @@ class MyWebview : AppCompatActivity() {
     private val installPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.canRequestPackageInstalls()) {
-                installAPK(apkUri2!!)
+                installAPK(arquivoApk!!)
             } else {
                 Toast.makeText(this, getString(R.string.negado), Toast.LENGTH_LONG).show()
             }
@@ -418,7 +412,7 @@ class MyWebview : AppCompatActivity() {
             }
         }
 
-        installAPK(apkUri2!!)
+        installAPK(arquivoApk!!)
     }
 
     fun installAPK(apkFile: File) {
@@ -475,7 +469,7 @@ class MyWebview : AppCompatActivity() {
 
         // DownloadManager would not overwrite an earlier apk but write beside it under another name.
         direct.delete()
-        apkUri2 = direct
+        arquivoApk = direct
         apkUri = Uri.fromFile(direct)
 
 
