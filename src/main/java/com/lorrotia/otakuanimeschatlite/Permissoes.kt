@@ -1,7 +1,6 @@
 package com.lorrotia.otakuanimeschatlite
 
 import android.Manifest
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -13,7 +12,7 @@ import android.provider.Settings
 import androidx.core.app.ActivityCompat
 
 /**
- * The context must be an Activity, because every cast below throws ClassCastException for any
+ * The context must be an Activity, because the casts below throw ClassCastException for any
  * other Context.
  */
 class Permissoes(val context: Context) {
@@ -25,7 +24,7 @@ class Permissoes(val context: Context) {
         val permissions: MutableList<String> = ArrayList()
         // API 33 and later uses the three per-media permissions instead of READ_EXTERNAL_STORAGE,
         // so the request list depends on the SDK level.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
             permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
             permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
@@ -45,19 +44,18 @@ class Permissoes(val context: Context) {
                 .setMessage("Alerta")
                 .setCancelable(false)
                 .setPositiveButton("Configuração") { dialog, i ->
-                    val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     // A "package" URI with this app's name opens this app's details page in system
                     // settings.
-                    i.data = Uri.fromParts("package", (context as Activity).packageName, null)
-                    (context as Activity).startActivity(i)
+                    intent.data = Uri.fromParts("package", context.packageName, null)
+                    context.startActivity(intent)
                 }
                 .setNegativeButton("Cancelar", null)
                 .show()
         }
-            val per = arrayOf(WRITE_EXTERNAL_STORAGE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The gate checks the same list that the request sends.
-                if (permissions.any { (context as Activity).checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
+                if (permissions.any { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
                     // Nothing is requested until the user taps Continuar. The result reaches the
                     // Activity's onRequestPermissionsResult with code 1.
                     AlertDialog.Builder(this.context)
