@@ -10,10 +10,7 @@ import android.content.SharedPreferences
 class PreferenciasSalvarDados(private val context: Context) {
 
     private val NOME_ARQUIVO = "SalvarDados.xml"
-    /**
-     * 0 equals Context.MODE_PRIVATE.
-     */
-    private var MODE: Int = 0
+    private val MODE = Context.MODE_PRIVATE
     private val CHAVE_NOME = "nome"
     /**
      * The id is stored under "email", and data already saved uses these key strings. Renaming a

@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 class TimePOST(private val context: Context) {
 
     private val NOME_ARQUIVO = "TimePOST.xml"
-    private var MODE: Int = 0
+    private val MODE = Context.MODE_PRIVATE
     private val TIMENOTI = "noti"
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences(NOME_ARQUIVO, MODE)
     private val editor: SharedPreferences.Editor = sharedPreferences.edit()
